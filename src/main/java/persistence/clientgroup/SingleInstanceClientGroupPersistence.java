@@ -21,6 +21,7 @@ import persistence.PersistenceMethodNotImplementedException;
 import persistence.ReplicationFilter;
 
 import groups.ClientGroup;
+import groups.ClientGroupRemotePersistence;
 import groups.ReplicablePersistence;
 
 import request.ClientGroupReplicationData;
@@ -32,11 +33,11 @@ import vectorclock.VectorClock;
 public class SingleInstanceClientGroupPersistence extends AbstractLocalPersistence implements ClientGroupPersistence, ReplicablePersistence {
 
     private final ClientGroupLocalStore store;
-    private final ClientGroupMembershipPersistence remotePersistence;
+    private final ClientGroupRemotePersistence remotePersistence;
     private final BucketDispatcher dispatcher;
 
     @Inject
-    SingleInstanceClientGroupPersistence(final ClientGroupLocalStore store, final ClientGroupMembershipPersistence remotePersistence, final DispatcherProvider dispatcherProvider) {
+    SingleInstanceClientGroupPersistence(final ClientGroupLocalStore store, final ClientGroupRemotePersistence remotePersistence, final DispatcherProvider dispatcherProvider) {
         this.store = store;
         this.remotePersistence = remotePersistence;
         this.dispatcher = dispatcherProvider.clientGroupDispatcher();
@@ -45,7 +46,7 @@ public class SingleInstanceClientGroupPersistence extends AbstractLocalPersisten
     @Override
     @NotNull
     public ListenableFuture<Boolean> hasClientInGroup(@NotNull final String client, @NotNull final String group) {
-        return remotePersistence.containsClient(group, client);
+        return remotePersistence.isClientInGroup(group, client);
     }
 
     @Override
@@ -71,7 +72,7 @@ public class SingleInstanceClientGroupPersistence extends AbstractLocalPersisten
     @Override
     @NotNull
     public ListenableFuture<Void> removeLocalClientFromGroup(@NotNull final String client, @NotNull final String group) {
-        return remotePersistence.deleteClient(group, client);
+        return remotePersistence.deleteClientFromGroup(group, client);
     }
 
     @Override
