@@ -155,10 +155,11 @@ public class ClientGroupLocalStore {
     }
 
     private ClientGroup getOrCreate(final String group) {
-        ClientGroup clientGroup = bucketOf(group).get(group);
+        final Map<String, ClientGroup> bucket = bucketOf(group);
+        ClientGroup clientGroup = bucket.get(group);
         if (clientGroup == null) {
             clientGroup = new ClientGroup(group);
-            bucketOf(group).put(group, clientGroup);
+            bucket.put(group, clientGroup);
         }
         return clientGroup;
     }
