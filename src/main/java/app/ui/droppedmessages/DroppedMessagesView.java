@@ -6,6 +6,7 @@ import messagedrop.GroupDropStats;
 import callbacks.DroppedMessagesCallback;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.Futures;
@@ -79,11 +80,11 @@ public class DroppedMessagesView extends VerticalLayout {
     Button clearButton;
 
 
-    //Clients with dropped messages
-    private Map<String, ClientDropStats> clientStats;
+    //Clients with dropped messages, empty until the first fetch
+    private Map<String, ClientDropStats> clientStats = ImmutableMap.of();
 
-    //Groups with dropped messages
-    private Map<String, GroupDropStats> groupStats;
+    //Groups with dropped messages, empty until the first fetch
+    private Map<String, GroupDropStats> groupStats = ImmutableMap.of();
 
     @VisibleForTesting
     String clientFilterText;

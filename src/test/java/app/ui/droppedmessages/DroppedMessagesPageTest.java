@@ -17,6 +17,8 @@ import com.vaadin.ui.Link;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.VerticalLayout;
 
+import events.UiEventBus;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -103,6 +105,19 @@ public class DroppedMessagesPageTest {
         view.groupFilterField.changeVariables(null, ImmutableMap.<String, Object>of(TextFieldConstants.VAR_CUR_TEXT, "x", TextFieldConstants.VAR_CURSOR, 1));
         assertEquals(0, view.groupTable.size());
         assertEquals(false, view.groupTable.isFooterVisible());
+    }
+
+    @Test
+    public void filterTypedBeforeTheFirstFetchIsAppliedOnceItArrives() throws Exception {
+        final DroppedMessagesPage page = new DroppedMessagesPage(service, new UiEventBus(), ui);
+        final DroppedMessagesView fresh = (DroppedMessagesView) page.iterator().next();
+        page.enter(null);
+        fresh.clientFilterField.changeVariables(null, ImmutableMap.<String, Object>of(TextFieldConstants.VAR_CUR_TEXT, "client", TextFieldConstants.VAR_CURSOR, 6));
+        fresh.groupFilterField.changeVariables(null, ImmutableMap.<String, Object>of(TextFieldConstants.VAR_CUR_TEXT, "g", TextFieldConstants.VAR_CURSOR, 1));
+        assertEquals(0, fresh.clientTable.size());
+        awaitRows(fresh.clientTable, 1);
+        row(fresh.clientTable, "client-a");
+        assertEquals(1, fresh.groupTable.size());
     }
 
     @Test
