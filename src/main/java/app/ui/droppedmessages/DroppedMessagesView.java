@@ -7,7 +7,6 @@ import callbacks.DroppedMessagesCallback;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.Futures;
 import com.hivemq.spi.annotations.NotNull;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.joda.time.LocalDateTime;
 import org.slf4j.Logger;
@@ -132,18 +130,17 @@ public class DroppedMessagesView extends VerticalLayout {
         clientLayout.setMargin(true);
         clientLayout.setSizeFull();
         HorizontalLayout clientTitleBar = createClientTitleBar();
-        TextField clientFilterName = createClientFilter();
+        TextField clientFilter = createClientFilter();
         initClientTable();
-        final HorizontalLine horizontalLine1 = new HorizontalLine();
-        clientLayout.addComponents(clientTitleBar, horizontalLine1, clientFilterName, clientTable);
+        clientLayout.addComponents(clientTitleBar, new HorizontalLine(), clientFilter, clientTable);
 
         VerticalLayout groupLayout = new VerticalLayout();
         groupLayout.setMargin(true);
         groupLayout.setSizeFull();
         HorizontalLayout groupTitleBar = createGroupTitleBar();
         initGroupTable();
-        TextField groupFilterName = createGroupFilter();
-        groupLayout.addComponents(groupTitleBar, new HorizontalLine(), groupFilterName, groupTable);
+        TextField groupFilter = createGroupFilter();
+        groupLayout.addComponents(groupTitleBar, new HorizontalLine(), groupFilter, groupTable);
 
         // Called after both filters exist; before that updateFilterWidths would return early.
         updateFilterWidths();
@@ -342,7 +339,7 @@ public class DroppedMessagesView extends VerticalLayout {
     //Defines all columns and their width
     private void configureClientColumns() {
         // All properties are declared sortable, including the ClientID column of Link components.
-        IndexedContainer inc = new IndexedContainer() {
+        IndexedContainer container = new IndexedContainer() {
             /**
              * Enables all columns sorting
              */
@@ -351,22 +348,22 @@ public class DroppedMessagesView extends VerticalLayout {
                 return getContainerPropertyIds();
             }
         };
-        inc.addContainerProperty("ClientID", Link.class, "");
-        inc.addContainerProperty("First Message Dropped", String.class, null);
-        inc.addContainerProperty("Last Message Dropped", String.class, null);
+        container.addContainerProperty("ClientID", Link.class, "");
+        container.addContainerProperty("First Message Dropped", String.class, null);
+        container.addContainerProperty("Last Message Dropped", String.class, null);
 
-        inc.addContainerProperty("Internal Error", Integer.class, null);
-        inc.addContainerProperty("Before publish send", Integer.class, null);
-        inc.addContainerProperty("Client not connected", Integer.class, null);
-        inc.addContainerProperty("Offline message queue full", Integer.class, null);
-        inc.addContainerProperty("Inflight queue full", Integer.class, null);
-        inc.addContainerProperty("QoS 0 queue not empty", Integer.class, null);
-        inc.addContainerProperty("QoS 0 channel not writable", Integer.class, null);
+        container.addContainerProperty("Internal Error", Integer.class, null);
+        container.addContainerProperty("Before publish send", Integer.class, null);
+        container.addContainerProperty("Client not connected", Integer.class, null);
+        container.addContainerProperty("Offline message queue full", Integer.class, null);
+        container.addContainerProperty("Inflight queue full", Integer.class, null);
+        container.addContainerProperty("QoS 0 queue not empty", Integer.class, null);
+        container.addContainerProperty("QoS 0 channel not writable", Integer.class, null);
 
         //Sorts the rows, including the client id links
-        inc.setItemSorter(new LinkItemSorter());
+        container.setItemSorter(new LinkItemSorter());
 
-        clientTable.setContainerDataSource(inc);
+        clientTable.setContainerDataSource(container);
 
         //Set all columns width in pixels
         clientTable.setColumnWidth("First Message Dropped", 120);
@@ -534,17 +531,14 @@ public class DroppedMessagesView extends VerticalLayout {
     //Filters clients if a client starts with the filter
     @NotNull
     private List<String> filterClientIds() {
-        Set<String> clientIds = clientStats.keySet();
-        List<String> filteredClientIds = Lists.newArrayList(clientIds);
-
-        List<String> allClientIds = new ArrayList<>();
-        for (String clientId : filteredClientIds) {
+        List<String> filteredClientIds = new ArrayList<>();
+        for (String clientId : clientStats.keySet()) {
             // Matching is a case-sensitive prefix test; a null or empty filter keeps every client.
             if ((clientFilterText == null) || clientFilterText.isEmpty() || clientId.startsWith(clientFilterText)) {
-                allClientIds.add(clientId);
+                filteredClientIds.add(clientId);
             }
         }
-        return allClientIds;
+        return filteredClientIds;
     }
 
 
@@ -613,17 +607,14 @@ public class DroppedMessagesView extends VerticalLayout {
     //Filters groups if a group starts with the filter
     @NotNull
     private List<String> filterGroupNames() {
-        Set<String> names = groupStats.keySet();
-        List<String> filteredGroupNames = Lists.newArrayList(names);
-
-        List<String> allGroupNames = new ArrayList<>();
-        for (String groupName : filteredGroupNames) {
+        List<String> filteredGroupNames = new ArrayList<>();
+        for (String groupName : groupStats.keySet()) {
             // Case-sensitive prefix match; a null or empty filter keeps every group.
             if ((groupFilterText == null) || groupFilterText.isEmpty() || groupName.startsWith(groupFilterText)) {
-                allGroupNames.add(groupName);
+                filteredGroupNames.add(groupName);
             }
         }
-        return allGroupNames;
+        return filteredGroupNames;
     }
 
     //Updated the width of the filters depending on the screen size
