@@ -23,5 +23,5 @@ public interface ReplicablePersistence {
     ListenableFuture<Void> processReplication(@NotNull ClientGroup clientGroup, @NotNull VectorClock clock);
 
     @NotNull
-    ListenableFuture<Void> processReplicationCleanup(long timestamp, ImmutableList<String> affectedNodes, int cleanupBucketCount);
+    ListenableFuture<Void> processReplicationCleanup(long timestamp, ImmutableList<String> affectedNodes, int cleanupBucket);
 }

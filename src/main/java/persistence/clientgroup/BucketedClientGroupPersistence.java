@@ -89,7 +89,7 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
 
     @Inject
     BucketedClientGroupPersistence(final ClientGroupLocalStore store, final ClientGroupRemotePersistence remotePersistence, final DispatcherProvider dispatcherProvider, @PersistenceQueue final TaskQueue queue,
-                                   final TransportConfigService configService, final VectorClockComparator clockComparator, final VectorClockStorage vectorClockStoreProvider, final NodeIdentity nodeId,
+                                   final TransportConfigService configService, final VectorClockComparator clockComparator, final VectorClockStorage vectorClockStorage, final NodeIdentity nodeId,
                                    final ClusterState cluster, final ConfigurationService hiveMQConfigurationService, @PersistenceExecutor final ListeningExecutorService executor) {
 
         super(queue, configService, ClientGroup.class);
@@ -97,7 +97,7 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
         this.remotePersistence = remotePersistence;
         this.dispatcher = dispatcherProvider.clientGroupDispatcher();
         this.clockComparator = clockComparator;
-        this.vectorClockStore = new VectorClockStore(vectorClockStoreProvider);
+        this.vectorClockStore = new VectorClockStore(vectorClockStorage);
         this.nodeId = nodeId;
         this.clusterBucketCount = cluster.getConfiguration().getPersistenceConfiguration().getClusterBucketCount();
         this.bucketCount = hiveMQConfigurationService.getIntProperty("persistence.bucket.count");
@@ -163,7 +163,6 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
         //Replicate to remote
         FutureUtils.addCallback(localPersistence, new FutureCallback<VectorClock>() {
 
-            @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(@Nullable final VectorClock clock) {
 
@@ -299,7 +298,6 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
         //Replicate to remote
         FutureUtils.addCallback(localPersistence, new FutureCallback<VectorClock>() {
 
-            @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(@Nullable final VectorClock clock) {
 
@@ -551,11 +549,11 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
         // data request.
         Futures.addCallback(Futures.allAsList(futures), new FutureCallback<List<ImmutableList<ClientGroupReplicationEntry>>>() {
             @Override
-            public void onSuccess(@Nullable final List<ImmutableList<ClientGroupReplicationEntry>> topicTrees) {
+            public void onSuccess(@Nullable final List<ImmutableList<ClientGroupReplicationEntry>> bucketEntries) {
 
                 final ImmutableList.Builder<ClientGroupReplicationEntry> clientGroupsForReplication = new ImmutableList.Builder<ClientGroupReplicationEntry>();
 
-                for (final ImmutableList<ClientGroupReplicationEntry> clientGroups : topicTrees) {
+                for (final ImmutableList<ClientGroupReplicationEntry> clientGroups : bucketEntries) {
                     for (final ClientGroupReplicationEntry clientGroup : clientGroups) {
                         clientGroupsForReplication.add(clientGroup);
                     }
@@ -651,9 +649,9 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
 
     @NotNull
     @Override
-    public ListenableFuture<Void> processReplicationCleanup(final long timestamp, final ImmutableList<String> affectedNodes, final int cleanupBucketCount) {
-        // Only the single bucket given by cleanupBucketCount is cleaned in each call.
-        return dispatcher.submitToBucket(cleanupBucketCount, new DispatcherProvider.BucketTask<Void>() {
+    public ListenableFuture<Void> processReplicationCleanup(final long timestamp, final ImmutableList<String> affectedNodes, final int cleanupBucket) {
+        // Only the single bucket given by cleanupBucket is cleaned in each call.
+        return dispatcher.submitToBucket(cleanupBucket, new DispatcherProvider.BucketTask<Void>() {
             @Override
             public Void execute(final int bucketIndex, final ImmutableList<Integer> runningBuckets, final int targetBucketCount) {
 
@@ -666,20 +664,20 @@ public class BucketedClientGroupPersistence extends AbstractClusterPersistence<C
                 }
 
                 //Remove the affected nodes from the vector clocks tracked in this bucket
-                final ImmutableList<String> trackedGroups = vectorClockStore.getTrackedKeys();
-                for (final String trackedClient : trackedGroups) {
+                final ImmutableList<String> trackedKeys = vectorClockStore.getTrackedKeys();
+                for (final String trackedKey : trackedKeys) {
                     // Keys are hashed with bucketCount from the configuration, not
                     // clusterBucketCount, to decide which clocks belong to this bucket.
-                    final int trackedClientBucket = BucketUtils.getBucket(trackedClient, bucketCount);
+                    final int trackedKeyBucket = BucketUtils.getBucket(trackedKey, bucketCount);
 
-                    if (trackedClientBucket != bucketIndex) {
+                    if (trackedKeyBucket != bucketIndex) {
                         continue;
                     }
 
                     for (final String affectedNode : affectedNodes) {
                         // Departed nodes are removed from the clocks so they stop taking part in
                         // later comparisons.
-                        vectorClockStore.getVectorClock(trackedClient).removeNode(affectedNode);
+                        vectorClockStore.getVectorClock(trackedKey).removeNode(affectedNode);
                     }
                 }
 

@@ -12,14 +12,14 @@ import scope.PersistenceSingleton;
 @PersistenceSingleton
 public class ClientGroupPersistenceProvider implements com.google.inject.Provider<ClientGroupPersistence> {
 
-    private final ClusterState persistence;
+    private final ClusterState clusterState;
     private final com.google.inject.Provider<SingleInstanceClientGroupPersistence> singleInstancePersistence;
     private final com.google.inject.Provider<BucketedClientGroupPersistence> clusterPersistence;
 
     @Inject
-    ClientGroupPersistenceProvider(final ClusterState persistence, final com.google.inject.Provider<SingleInstanceClientGroupPersistence> singleInstancePersistence,
+    ClientGroupPersistenceProvider(final ClusterState clusterState, final com.google.inject.Provider<SingleInstanceClientGroupPersistence> singleInstancePersistence,
                                    final com.google.inject.Provider<BucketedClientGroupPersistence> clusterPersistence) {
-        this.persistence = persistence;
+        this.clusterState = clusterState;
         this.singleInstancePersistence = singleInstancePersistence;
         this.clusterPersistence = clusterPersistence;
     }
@@ -27,7 +27,7 @@ public class ClientGroupPersistenceProvider implements com.google.inject.Provide
     public ClientGroupPersistence getPersistence() {
         // Checked on every call, so the chosen implementation follows the cluster flag at the time
         // get is called.
-        return persistence.isClusterEnabled() ? clusterPersistence.get() : singleInstancePersistence.get();
+        return clusterState.isClusterEnabled() ? clusterPersistence.get() : singleInstancePersistence.get();
     }
 
     @Override

@@ -224,10 +224,10 @@ public class SingleInstanceClientGroupPersistence extends AbstractLocalPersisten
 
     @NotNull
     @Override
-    public ListenableFuture<Void> processReplicationCleanup(final long timestamp, final ImmutableList<String> affectedNodes, final int cleanupBucketCount) {
+    public ListenableFuture<Void> processReplicationCleanup(final long timestamp, final ImmutableList<String> affectedNodes, final int cleanupBucket) {
         // Cleanup still runs here, but no vector clocks are kept, so only the stored entries are
         // removed.
-        return dispatcher.submitToBucket(cleanupBucketCount, new DispatcherProvider.BucketTask<Void>() {
+        return dispatcher.submitToBucket(cleanupBucket, new DispatcherProvider.BucketTask<Void>() {
             @Override
             public Void execute(final int bucketIndex, final ImmutableList<Integer> runningBuckets, final int targetBucketCount) {
 
